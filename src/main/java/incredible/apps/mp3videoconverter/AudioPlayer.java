@@ -89,9 +89,9 @@ public class AudioPlayer extends BaseLicensedActivity {
                 onBackPressed();
             }
         }
-        // onResultShown is only recorded when the screen was opened with result_file.
+        // The interstitial is only asked for when the screen was opened with result_file.
         if (getIntent().hasExtra("result_file")) {
-            new AdSettings(this).onResultShown();
+            new AdSettings(this).showInterstitial();
         }
     }
 

@@ -57,8 +57,8 @@ public class InfoActivity extends BaseLicensedActivity {
 
     public void onTranslate(View view) {
         try {
-            // Exceptions from prepareEmail are ignored.
-            prepareEmail(getString(R.string.app_name)+"- Translate");
+            // Exceptions from sendFeedback are ignored.
+            sendFeedback(getString(R.string.app_name)+"- Translate");
         } catch (Exception e) {}
     }
 

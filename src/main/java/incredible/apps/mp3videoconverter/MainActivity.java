@@ -72,7 +72,7 @@ public class MainActivity extends BaseLicensedActivity {
         proButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AdSettings contoller = new AdSettings(MainActivity.this);
-                contoller.showDialog(0);
+                contoller.showProDialog(0);
             }
         });
 
@@ -132,7 +132,7 @@ public class MainActivity extends BaseLicensedActivity {
         if (!canContinue()) return;
 
         if (requestPermission(125)) {
-            Intent intent = new Intent(this, VideoAlbumActivity.class)
+            Intent intent = new Intent(this, DirectoryListActivity.class)
                     .putExtra("is_video", true)
                     .putExtra("_action", 13);
             startActivityForResult(intent, 13);
@@ -148,7 +148,7 @@ public class MainActivity extends BaseLicensedActivity {
         if (!canContinue()) return;
 
         if (requestPermission(124)) {
-            Intent intent = new Intent(this, VideoAlbumActivity.class)
+            Intent intent = new Intent(this, DirectoryListActivity.class)
                     .putExtra("is_video", true)
                     .putExtra("_action", 12);
             startActivityForResult(intent, 12);

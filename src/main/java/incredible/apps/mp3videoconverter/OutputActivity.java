@@ -1,7 +1,7 @@
 package incredible.apps.mp3videoconverter;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import com.google.samples.apps.iosched.ui.widget.SlidingTabLayout;
 import incredible.apps.mp3videoconverter.conversion.ThemeHelper;
 import incredible.apps.mp3videoconverter.pro.R;
 
-public class OutputActivity extends android.support.v4.app.f {
+public class OutputActivity extends android.support.v4.app.FragmentActivity {
 
     /**
      * This is static, so the count is shared by every instance and survives recreation of the
@@ -62,7 +62,7 @@ public class OutputActivity extends android.support.v4.app.f {
         tabLayout.setDistributeEvenly(true);
 
         // page change listener
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // every third page change goes to the ad controller
@@ -83,21 +83,21 @@ public class OutputActivity extends android.support.v4.app.f {
 
         // setting adapter for pager
         viewPager.setAdapter(
-                new n(f()) {
+                new FragmentPagerAdapter(getSupportFragmentManager()) {
                     @Override
-                    public int b() {
+                    public int getCount() {
                         // The page count follows tabTitles, so tabIcons needs at least as many
                         // entries.
                         return tabTitles.length;
                     }
 
                     @Override
-                    public CharSequence c(int position) {
+                    public CharSequence getPageTitle(int position) {
                         return getString(tabTitles[position]);
                     }
 
                     @Override
-                    public android.support.v4.app.e a(int position) {
+                    public android.support.v4.app.Fragment getItem(int position) {
                         // The position (0 to 2) goes straight to the fragment, in the same order
                         // as tabTitles.
                         return OutputFragment.newInstance(position);

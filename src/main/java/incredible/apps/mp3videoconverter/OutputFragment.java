@@ -38,7 +38,7 @@ import java.util.List;
  * Lists converted files from one media directory. The "_position" argument picks the directory and
  * the media kind: 0 is treated as video, any other value as audio.
  */
-public class OutputFragment extends android.support.v4.app.e {
+public class OutputFragment extends android.support.v4.app.Fragment {
     private ListView listView;
     private int position = 0;
     protected ItemAdapter<MediaItem> adapter;
@@ -48,17 +48,17 @@ public class OutputFragment extends android.support.v4.app.e {
 
         Bundle args = new Bundle();
         args.putInt("_position", position);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_output, container, false);
         // This must be read before createAdapter and reloadItems run, because both use it:
         // loadItems for the directory and getView for thumbnails.
-        position = d().getInt("_position");
+        position = getArguments().getInt("_position");
         listView = (ListView) rootView.findViewById(R.id.listview);
         adapter = createAdapter();
 
@@ -76,7 +76,7 @@ public class OutputFragment extends android.support.v4.app.e {
     }
 
     private ItemAdapter<MediaItem> createAdapter() {
-        return new ItemAdapter<MediaItem>(h(), R.layout.adapter_output) {
+        return new ItemAdapter<MediaItem>(getActivity(), R.layout.adapter_output) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -107,11 +107,11 @@ public class OutputFragment extends android.support.v4.app.e {
                         openItem(position);
                     }
                 });
-                // Only the video list loads thumbnails. The request key is SCHEME_VIDEO, a colon
-                // and the path, e.g. SCHEME_VIDEO + ":/dir/a.mp4".
+                // Only the video list loads thumbnails. The request key is the scheme, a colon
+                // and the path, e.g. scheme + ":/dir/a.mp4".
                 if (OutputFragment.this.position == 0){
-                    Picasso.with(h().getApplicationContext())
-                            .load(VideoRequestHandler.SCHEME_VIDEO + ":" + item.path)
+                    Picasso.with(getActivity().getApplicationContext())
+                            .load(VideoRequestHandler.scheme + ":" + item.path)
                             .fit().placeholder(
                             OutputFragment.this.position == 0 ? R.drawable.video_thumb : R.drawable.mp3
                     ).error(OutputFragment.this.position == 0 ? R.drawable.video_thumb : R.drawable.mp3)
@@ -124,7 +124,7 @@ public class OutputFragment extends android.support.v4.app.e {
     }
 
     public void showItemMenu(final MediaItem item, View view, final int position) {
-        PopupMenu popupMenu = new PopupMenu(h(), view);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
 
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.menu_option, popupMenu.getMenu());
@@ -141,7 +141,7 @@ public class OutputFragment extends android.support.v4.app.e {
                         // and the menu simply closes.
                         try {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                            Uri contentUri = MediaUtils.getFileUri(h(), new File(item.path));
+                            Uri contentUri = MediaUtils.getFileUri(getActivity(), new File(item.path));
 
                             // The read grant lets the receiving app open the content Uri. The MIME
                             // type follows the list kind.
@@ -149,26 +149,26 @@ public class OutputFragment extends android.support.v4.app.e {
                             shareIntent.setType(OutputFragment.this.position == 0 ? "video/*" : "audio/*");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
-                            a(Intent.createChooser(shareIntent, i().getString(R.string.share_via)));
+                            startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_via)));
                         } catch (Exception e) {
                             //ignore
                         }
                         break;
                     case R.id.menu_open_with:
                         try {
-                            Uri contentUri = MediaUtils.getFileUri(h(), new File(item.path));
+                            Uri contentUri = MediaUtils.getFileUri(getActivity(), new File(item.path));
                             Intent openWithIntent = new Intent(Intent.ACTION_VIEW, contentUri);
 
                             openWithIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             openWithIntent.setDataAndType(contentUri, OutputFragment.this.position == 0 ? "video/*" : "audio/*");
 
-                            a(Intent.createChooser(openWithIntent, i().getString(R.string.open_with)));
+                            startActivity(Intent.createChooser(openWithIntent, getResources().getString(R.string.open_with)));
                         } catch (Exception e) {
                             //ignore
                         }
                         break;
                     case R.id.menu_open_delete:
-                        final AlertDialog dialog = new AlertDialog.Builder(h())
+                        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.dialog_title_delete)
                                 .setMessage(R.string.dialog_msg_delete)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -179,7 +179,7 @@ public class OutputFragment extends android.support.v4.app.e {
                                         // existed and was actually deleted. A failed delete leaves
                                         // the list unchanged.
                                         if (file.exists() && file.delete()) {
-                                            MediaScannerConnection.scanFile(h(), new String[]{file.getAbsolutePath()}, null, null);
+                                            MediaScannerConnection.scanFile(getActivity(), new String[]{file.getAbsolutePath()}, null, null);
 
                                             reloadItems();
                                         }
@@ -219,10 +219,10 @@ public class OutputFragment extends android.support.v4.app.e {
                 DelayedRunner.postDelayed("", new Runnable() {
                     @Override
                     public void run() {
-                        o().findViewById(R.id.loading_progress).setVisibility(View.GONE);
+                        getView().findViewById(R.id.loading_progress).setVisibility(View.GONE);
 
                         if (items.size() == 0) {
-                            o().findViewById(R.id.empty_text).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.empty_text).setVisibility(View.VISIBLE);
                         } else {
                             adapter.addAll(items);
                         }
@@ -245,9 +245,9 @@ public class OutputFragment extends android.support.v4.app.e {
 
         for (File file : mediaDir.listFiles()) {
             MediaItem item;
-            item = MediaLibrary.queryMediaItemByPath(h().getApplicationContext(), file.getAbsolutePath());
+            item = MediaLibrary.queryMediaItemByPath(getActivity().getApplicationContext(), file.getAbsolutePath());
             if (item == null) {
-                item = MediaLibrary.getMediaItemFromFile(h().getApplicationContext(), file);
+                item = MediaLibrary.getMediaItemFromFile(getActivity().getApplicationContext(), file);
             }
             if (item != null) {
                 items.add(item);
@@ -261,9 +261,9 @@ public class OutputFragment extends android.support.v4.app.e {
         // The position parameter shadows the field. this.position is the list kind and position is
         // the row index. Videos open ResultActivity with is_video true, while other lists open
         // AudioPlayer. Both get the path under "result_file".
-        Intent intent = this.position == 0 ? new Intent(h(), ResultActivity.class).putExtra("is_video", this.position == 0) : new Intent(h(),AudioPlayer.class);
+        Intent intent = this.position == 0 ? new Intent(getActivity(), ResultActivity.class).putExtra("is_video", this.position == 0) : new Intent(getActivity(),AudioPlayer.class);
         MediaItem item = adapter.getItem(position);
 
-        a(intent.putExtra("result_file", item.path));
+        startActivity(intent.putExtra("result_file", item.path));
     }
 }

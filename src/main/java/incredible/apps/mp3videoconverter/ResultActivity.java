@@ -238,7 +238,7 @@ public class ResultActivity extends BaseLicensedActivity implements MediaPlayer.
                 .setPauseIcon(R.drawable.ic_media_pause)
                 .setPlayIcon(R.drawable.ic_media_play)
                 .setAutoHideEnabled(true)
-                .build(videoContainer);
+                .attachTo(videoContainer);
 
         // The loading view stays up until onPrepared. No source is set until permission is
         // granted.
@@ -334,9 +334,9 @@ public class ResultActivity extends BaseLicensedActivity implements MediaPlayer.
                     controller.toggleControls();
                 } else {
                     if (isPlaying()) {
-                        start();
-                    } else {
                         pause();
+                    } else {
+                        start();
                     }
                     controller.refreshControls();
                 }

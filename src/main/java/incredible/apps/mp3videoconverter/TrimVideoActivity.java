@@ -133,7 +133,7 @@ public class TrimVideoActivity extends BaseLicensedActivity {
         progressDialog.setOnButtonClickListener(new ProgressDialog.OnButtonClickListener() {
 
             @Override
-            public void onClick() {
+            public void onClick2() {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (taskHandler != null)
@@ -212,8 +212,12 @@ public class TrimVideoActivity extends BaseLicensedActivity {
                     e1.printStackTrace();
                 }
             } finally {
-                // The retriever is released on every path.
-                retriever.release();
+                // The retriever is released on every path; from API 29 release() may throw.
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

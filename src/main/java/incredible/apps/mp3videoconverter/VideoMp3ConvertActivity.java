@@ -296,7 +296,7 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
     protected void onPause() {
         if (mediaController != null && isPlaying()) {
             pause();
-            mediaController.hide();
+            mediaController.hideControls();
         }
         super.onPause();
     }
@@ -816,9 +816,8 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
                 duration = idur;
             }
             String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-            if (s != null) {
-                hasAudioTrack = s.equalsIgnoreCase("Yes");
-            }
+            // The key is there ("yes") only when the file has an audio track.
+            hasAudioTrack = "yes".equalsIgnoreCase(s);
             audioTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             retriever.release();
         } catch (Exception e) {
@@ -853,7 +852,7 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         adjustVideoLayout(mp);
-                        mediaController.show();
+                        mediaController.showControls();
                     }
                 });
         // Preparing the video fires onPrepared, which sizes the view and shows the controller.

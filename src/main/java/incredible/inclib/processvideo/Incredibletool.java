@@ -24,7 +24,7 @@ public class Incredibletool {
         String[] ffmpegArgs = new String[args.length + 1];
         ffmpegArgs[0] = "ffmpeg";
         System.arraycopy(args, 0, ffmpegArgs, 1, args.length);
-        return run(this.logLevel.getValue(), args);
+        return run(this.logLevel.getValue(), ffmpegArgs);
 
     }
 

@@ -20,7 +20,7 @@ public class MediaLibrary {
     private static MediaLibrary instance = new MediaLibrary();
     /**
      * Only audio paths are filtered by this list. Each entry is compared as an exact string
-     * against the result of FileUtils.getFileExtension.
+     * against the result of MediaUtils.getFileExtension.
      */
     private static List<String> supportedExtensions = new ArrayList<String>();
     /**
@@ -72,13 +72,13 @@ public class MediaLibrary {
         MediaItem mediaItem = null;
         if (file.exists()) {
             mediaItem = new MediaItem();
-            mediaItem.displayName = FileUtils.removeExtension(file.getName());
+            mediaItem.displayName = MediaUtils.removeExtension(file.getName());
             mediaItem.path = file.getAbsolutePath();
 			 try {
-                 mediaItem.size = FileUtils.formatFileSize(file.length(), false);
+                 mediaItem.size = MediaUtils.formatFileSize(file.length(), false);
                  mediaItem.duration = Incredibletool.getVideoDuration(mediaItem.path);
                  // Duration is narrowed to int for formatting.
-                 mediaItem.durationText = FileUtils.formatDuration((int) mediaItem.duration);
+                 mediaItem.durationText = MediaUtils.formatDuration((int) mediaItem.duration);
 			 } catch (Exception pE) {
 				 pE.printStackTrace();
                  mediaItem.durationText = "Unknown";
@@ -120,13 +120,13 @@ public class MediaLibrary {
                     // The duration column is read as a string, so a null or non-numeric value
                     // falls through to duration 0 and empty text.
                     item.duration = Integer.parseInt(cursor.getString(durainIndex));
-                    item.durationText = FileUtils.formatDuration((int) item.duration);
+                    item.durationText = MediaUtils.formatDuration((int) item.duration);
                 } catch (Exception e) {
                     item.durationText = "";
                     item.duration = 0;
 				}
                 try {
-                    item.size = FileUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
+                    item.size = MediaUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
 				} catch (Exception pE) {
 					item.size = "";
 				}
@@ -191,13 +191,13 @@ public class MediaLibrary {
 		                item.displayName = cursor.getString(displayIndex);
 		                try {
 			                item.duration = Integer.parseInt(cursor.getString(durainIndex));
-			                item.durationText = context.getString(R.string.duration) + ":" + FileUtils.formatDuration((int) item.duration);
+			                item.durationText = context.getString(R.string.duration) + ":" + MediaUtils.formatDuration((int) item.duration);
 						} catch (Exception e) {
 							item.durationText = "";
 							item.duration = 0;
 						}
 		                try {
-		                    item.size = context.getString(R.string.size) + ":" + FileUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
+		                    item.size = context.getString(R.string.size) + ":" + MediaUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
 						} catch (Exception e) {
 							item.size = "";
 						}
@@ -229,7 +229,7 @@ public class MediaLibrary {
     private static boolean isSupportedMediaFile(String filePath){
     	File f = new File(filePath);
     	if(f.exists()){
-	    	String ext = FileUtils.getFileExtension(f.getName());
+	    	String ext = MediaUtils.getFileExtension(f.getName());
     		if(supportedExtensions.contains(ext)){
     			return true;
     		}
@@ -347,13 +347,13 @@ public class MediaLibrary {
 	                item.displayName = cursor.getString(displayIndex);
 	                try {
 		                item.duration = Integer.parseInt(cursor.getString(durainIndex));
-		                item.durationText = FileUtils.formatDuration((int) item.duration);
+		                item.durationText = MediaUtils.formatDuration((int) item.duration);
 					} catch (Exception e) {
 						item.durationText = "";
 						item.duration = 0;
 					}
 	                try {
-	                    item.size = FileUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
+	                    item.size = MediaUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
 					} catch (Exception pE) {
 						item.size = "";
 					}
@@ -429,13 +429,13 @@ public class MediaLibrary {
 	                item.displayName = cursor.getString(displayIndex);
 	                try {
 		                item.duration = Integer.parseInt(cursor.getString(durainIndex));
-		                item.durationText = context.getString(R.string.duration) + ":" + FileUtils.formatDuration((int) item.duration);
+		                item.durationText = context.getString(R.string.duration) + ":" + MediaUtils.formatDuration((int) item.duration);
 					} catch (Exception e) {
 						item.durationText = "";
 						item.duration = 0;
 					}
 	                try {
-	                    item.size = context.getString(R.string.size) + ":" + FileUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
+	                    item.size = context.getString(R.string.size) + ":" + MediaUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
 					} catch (Exception e) {
 						item.size = "";
 					}

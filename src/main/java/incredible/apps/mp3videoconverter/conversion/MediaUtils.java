@@ -165,7 +165,7 @@ public class MediaUtils {
 
     /**
      * Pro users are always allowed. Otherwise conversion is refused while GroundyService is
-     * running, and the ad dialog is shown instead.
+     * running, and the pro dialog is shown instead.
      */
     public static boolean checkConversionAllowed(Activity activity) {
         if (VideoApp.isPro) {
@@ -174,7 +174,7 @@ public class MediaUtils {
 
         boolean groundyRunning = isGroundyServiceRunning(activity.getApplicationContext());
         if (groundyRunning) {
-            new AdSettings(activity).show(2);
+            new AdSettings(activity).showProDialog(2);
         }
 
         return !groundyRunning;

@@ -21,9 +21,9 @@ public class PermissionHelper {
                 callback.onShowRationale();
             } else if(shouldAskPermission(context, permission)) {
                 savePermissionFlag(context, permission, false);
-                callback.onPermanentlyDenied();
-            } else{
                 callback.onRequestPermission();
+            } else{
+                callback.onPermanentlyDenied();
             }
         } else {
             callback.onPermissionGranted();

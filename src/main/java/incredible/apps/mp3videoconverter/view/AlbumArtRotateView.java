@@ -16,7 +16,7 @@ import android.os.Parcelable;
 import android.support.v4.os.ParcelableCompat;
 import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 import android.support.v4.view.AbsSavedState;
-import android.support.v4.view.n;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.WindowInsets;
 import android.view.animation.LinearInterpolator;
@@ -152,7 +152,7 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
         if (shape != this.shape) {
             this.shape = shape;
             applyScaleType();
-            if (!n.p(this) && !isLayoutRequested()) {
+            if (!ViewCompat.isInLayout(this) && !isLayoutRequested()) {
                 updateRadius();
                 rebuildPaths();
             }
