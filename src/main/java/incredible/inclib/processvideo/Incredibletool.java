@@ -88,6 +88,8 @@ public class Incredibletool {
                     }
                 }
             }
+            // A file without a video stream (the audio outputs) has the container's duration.
+            return (long) (data.getJSONObject("format").getDouble("duration") * 1000);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -231,12 +231,13 @@ public class AudioConvertTask  extends  NotificationTask  {
 				}
 			}
 			// Tags go into the first pass only when no second pass will run.
+			// The editor keeps the artist under "author"; FFmpeg writes it as a tag only as "artist".
 			if (metadata.size() > 0 && !addTags) {
 				for (String key : metadata.keySet()) {
 					String value = metadata.get(key);
 					if (value != null) {
 						cmdList.add("-metadata");
-						cmdList.add(key + "=" + value);
+						cmdList.add(("author".equals(key) ? "artist" : key) + "=" + value);
 
 					}
 				}
@@ -262,7 +263,7 @@ public class AudioConvertTask  extends  NotificationTask  {
 						String value = metadata.get(key);
 						if (value != null) {
 							cmdList.add("-metadata");
-							cmdList.add(key + "=" + value);
+							cmdList.add(("author".equals(key) ? "artist" : key) + "=" + value);
 
 						}
 					}
