@@ -56,16 +56,10 @@ public class AudioCutterTest {
     public void cutsTheChosenRangeAndOpensThePlayer() throws Exception {
         File mp3 = TestSupport.makeAudio(new File(root, "Music/tone.mp3"), 8, "Tone", "Me", "A");
         TestSupport.decode(mp3);
-        final AudioCutterActivity activity = cut(mp3, 8000, 250, 750);
-        final Intent[] started = new Intent[1];
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(AudioPlayer.class.getName(), started[0].getComponent().getClassName());
-        File out = new File(started[0].getStringExtra("result_file"));
+        AudioCutterActivity activity = cut(mp3, 8000, 250, 750);
+        Intent started = TestSupport.waitForStartedActivity(activity);
+        assertEquals(AudioPlayer.class.getName(), started.getComponent().getClassName());
+        File out = new File(started.getStringExtra("result_file"));
         assertEquals(new File(root, "Video2MP3Converter/TrimMp3/tone_trim.mp3"), out);
         assertEquals(4.0, TestSupport.durationSeconds(out), 0.3);
     }

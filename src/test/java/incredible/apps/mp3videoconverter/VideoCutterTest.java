@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import incredible.apps.mp3videoconverter.pro.R;
 import incredible.apps.mp3videoconverter.video.ResizeVideoView;
@@ -62,7 +61,7 @@ public class VideoCutterTest {
         TestSupport.grantStorage();
         TestSupport.decode(video);
 
-        final TrimVideoActivity activity = Robolectric.buildActivity(TrimVideoActivity.class,
+        TrimVideoActivity activity = Robolectric.buildActivity(TrimVideoActivity.class,
                 new Intent().putExtra("result_file", video.getPath()).putExtra("duration", 6000L))
                 .setup().get();
         List<SeekBar> bars = find(activity.findViewById(R.id.timeLine), SeekBar.class,
@@ -72,15 +71,9 @@ public class VideoCutterTest {
         activity.findViewById(R.id.action_save).performClick();
         TestSupport.startQueuedTask();
 
-        final Intent[] started = new Intent[1];
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(ResultActivity.class.getName(), started[0].getComponent().getClassName());
-        File out = new File(started[0].getStringExtra("result_file"));
+        Intent started = TestSupport.waitForStartedActivity(activity);
+        assertEquals(ResultActivity.class.getName(), started.getComponent().getClassName());
+        File out = new File(started.getStringExtra("result_file"));
         assertEquals(new File(root, "Video2MP3Converter/TrimVideo"), out.getParentFile());
         assertEquals(3.0, TestSupport.durationSeconds(out), 0.6);
     }
