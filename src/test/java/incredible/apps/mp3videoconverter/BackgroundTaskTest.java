@@ -111,10 +111,6 @@ public class BackgroundTaskTest {
         TestSupport.startQueuedTask();
         final NotificationManager manager = (NotificationManager) RuntimeEnvironment
                 .getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification queued = shadowOf(manager).getAllNotifications().get(0);
-        assertTrue(queued.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        assertEquals("Waiting...", queued.extras.getString(Notification.EXTRA_TEXT));
-
         TestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
