@@ -33,7 +33,7 @@ public class CropImageActivity extends Activity {
                 bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2,
                         (bitmap.getHeight() - side) / 2, side, side);
             }
-            OutputStream out = getContentResolver().openOutputStream(output);
+            OutputStream out = getContentResolver().openOutputStream(output, "wt");
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
             setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));

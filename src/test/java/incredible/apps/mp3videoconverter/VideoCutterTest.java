@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import incredible.apps.mp3videoconverter.pro.R;
 import incredible.apps.mp3videoconverter.video.ResizeVideoView;
@@ -80,13 +83,13 @@ public class VideoCutterTest {
 
     @Test
     public void playsPausesSeeksRotatesAndShares() throws Exception {
-        File video = TestSupport.makeVideo(new File(root, "Video2MP3Converter/TrimVideo/c.mp4"),
-                3, true);
+        // Opened from another app, outside Video2MP3Converter/.
+        File video = TestSupport.makeVideo(new File(root, "Movies/c.mp4"), 3, true);
         TestSupport.grantStorage();
-        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, new Intent()
-                .setData(Uri.fromFile(video)).putExtra("is_video", true)
-                .putExtra("result_file", video.getPath())).setup().get();
-        assertEquals(activity.getString(R.string.video_saved),
+        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(video), "video/mp4"))
+                .setup().get();
+        assertEquals(activity.getString(R.string.ui_video_player),
                 ((TextView) activity.findViewById(R.id.title_audio_cutter)).getText().toString());
 
         ResizeVideoView videoView = (ResizeVideoView) activity.findViewById(R.id.videoSurface);
@@ -95,16 +98,20 @@ public class VideoCutterTest {
         shadow.setDuration(3000);
         shadow.getOnPreparedListener().onPrepared(null);
         assertTrue(videoView.isPlaying());
+        View container = activity.findViewById(R.id.videoSurfaceContainer);
+        SeekBar seekBar = find(container, SeekBar.class, new ArrayList<SeekBar>()).get(0);
+        View bar = (View) seekBar.getParent();
 
-        // A tap in portrait pauses, another resumes.
+        // In portrait the bar stays; a tap pauses, another resumes.
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
         for (boolean playing : new boolean[]{false, true}) {
             videoView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_DOWN, 10, 10, 0));
             assertEquals(playing, videoView.isPlaying());
+            assertEquals(View.VISIBLE, bar.getVisibility());
         }
 
-        View container = activity.findViewById(R.id.videoSurfaceContainer);
-        find(container, SeekBar.class, new ArrayList<SeekBar>()).get(0).setProgress(1500);
+        seekBar.setProgress(1500);
         assertEquals(1500, videoView.getCurrentPosition());
         List<ImageButton> buttons = find(container, ImageButton.class,
                 new ArrayList<ImageButton>());
@@ -112,6 +119,10 @@ public class VideoCutterTest {
         assertFalse(videoView.isPlaying());
         buttons.get(1).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // In landscape the bar hides by itself while playing.
+        buttons.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertEquals(View.GONE, bar.getVisibility());
         buttons.get(1).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
@@ -119,7 +130,15 @@ public class VideoCutterTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        InputStream in = activity.getContentResolver().openInputStream(shared);
+        int read = 0;
+        for (int n; (n = in.read(new byte[8192])) > 0; ) {
+            read += n;
+        }
+        assertEquals(video.length(), read);
+        in.close();
     }
 }

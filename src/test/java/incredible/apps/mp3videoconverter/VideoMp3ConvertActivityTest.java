@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -70,8 +74,13 @@ public class VideoMp3ConvertActivityTest {
     }
 
     /** Clicks save, runs the queued task and returns the success dialog. */
-    private static AlertDialog save(final Activity activity) throws Exception {
+    private static AlertDialog save(Activity activity) throws Exception {
         activity.findViewById(R.id.action_save).performClick();
+        return saved(activity);
+    }
+
+    /** Runs the task that save queued and returns the success dialog. */
+    private static AlertDialog saved(final Activity activity) throws Exception {
         TestSupport.startQueuedTask();
         TestSupport.waitUntil(new Callable<Boolean>() {
             @Override
@@ -156,25 +165,40 @@ public class VideoMp3ConvertActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.action_edit).performClick();
         AlertDialog tags = latest();
-        tags.findViewById(R.id.ib_add_cover).performClick();
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File picture = new File(activity.getCacheDir(), "picture.png");
-        TestSupport.run("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=200x100", "-frames:v", "1", picture.getPath());
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // Added, then changed to a smaller one.
+        int[] buttons = {R.id.ib_add_cover, R.id.ib_edit_cover};
+        String[] pictures = {"rgbtestsrc=size=200x100", "smptebars=size=60x40"};
+        for (int i = 0; i < 2; i++) {
+            tags.findViewById(buttons[i]).performClick();
+            Intent pick = shadow.getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            File picture = new File(activity.getCacheDir(), i + ".png");
+            TestSupport.run("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi",
+                    "-i", pictures[i], "-frames:v", "1", picture.getPath());
+            shadow.receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(picture)));
 
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        assertEquals(6709, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class,
-                crop.intent).setup().get();
-        shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(),
-                shadowOf(cropper).getResultIntent());
+            ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+            assertEquals(6709, crop.requestCode);
+            CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class,
+                    crop.intent).setup().get();
+            shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(),
+                    shadowOf(cropper).getResultIntent());
+        }
         assertEquals(View.VISIBLE, tags.findViewById(R.id.im_cover).getVisibility());
         ok(tags);
 
-        save(activity);
-        assertEquals("audio\nvideo\n100\n100", TestSupport.probe(
-                new File(out, "clip_convert.mp3"), "stream=codec_type,width,height"));
+        // Sent to the background: the notification opens the muxed file.
+        activity.findViewById(R.id.action_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_background).performClick();
+        saved(activity);
+        File mp3 = new File(out, "clip_convert.mp3");
+        assertEquals("audio\nvideo\n40\n40", TestSupport.probe(mp3,
+                "stream=codec_type,width,height"));
+        NotificationManager manager = (NotificationManager) activity
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(mp3.getPath(),
+                shadowOf(done.contentIntent).getSavedIntent().getStringExtra("result_file"));
     }
 }

@@ -276,6 +276,7 @@ public class AudioConvertTask  extends  NotificationTask  {
 				// indexing.
 				result = Incredibletool.command(muxCmd);
 				outPath = muxedFile;
+				outputFile = new File(outPath);
 			}
 
 		
