@@ -134,11 +134,7 @@ public class VideoCutterTest {
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
         InputStream in = activity.getContentResolver().openInputStream(shared);
-        int read = 0;
-        for (int n; (n = in.read(new byte[8192])) > 0; ) {
-            read += n;
-        }
-        assertEquals(video.length(), read);
+        assertEquals(video.length(), TestSupport.readAll(in).length);
         in.close();
     }
 }
