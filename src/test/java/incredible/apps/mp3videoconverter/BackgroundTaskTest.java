@@ -91,8 +91,22 @@ public class BackgroundTaskTest {
         // FFmpeg's own failure still succeeds, with a non-zero resultCode
         assertEquals("success false cut " + out + " 1000",
                 trim(new File(root, "missing.mp3").getPath(), out.getPath()));
-        // a Throwable (no output path) reaches @OnFailure; absent keys give 0/null
-        assertEquals("failure 0 null", trim(in.getPath(), (String) null));
+        // a Throwable (no output path) reaches @OnFailure; absent keys give 0/null. The default
+        // handler, which ends the process on a device, is not handed it.
+        final List<Throwable> uncaught = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable t) {
+                uncaught.add(t);
+            }
+        });
+        try {
+            assertEquals("failure 0 null", trim(in.getPath(), (String) null));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(0, uncaught.size());
     }
 
     @Test
@@ -118,6 +132,9 @@ public class BackgroundTaskTest {
             }
         });
         Notification done = shadowOf(manager).getAllNotifications().get(0);
+        // a blocked channel would show nothing on a device
+        assertTrue(manager.getNotificationChannel(done.getChannelId()).getImportance()
+                > NotificationManager.IMPORTANCE_NONE);
         assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals("Done. Tap to open.", done.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();

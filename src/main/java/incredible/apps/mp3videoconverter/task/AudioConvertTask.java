@@ -291,9 +291,9 @@ public class AudioConvertTask  extends  NotificationTask  {
 			// Returns succeeded even for a nonzero resultCode; callers must check resultCode.
 			return succeeded().add("resultCode", result).add("startTime",time).add("output", outPath);
 		} catch (Throwable t) {
-			// The throwable is forwarded to the default handler before the failure notification is
-			// shown.
-			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+			// The throwable is only logged: the default handler would end the process before the
+			// failure notification is shown.
+			t.printStackTrace();
 			finishConversion(false);
 			return failed().add("Error", t.getMessage());
 		}

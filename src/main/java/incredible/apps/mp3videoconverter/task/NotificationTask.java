@@ -31,13 +31,14 @@ public abstract  class NotificationTask extends GroundyTask {
 	private NotificationManager notificationManager;
 
 	/**
-	 * Shared with the subclasses' polling runnables, which stop reposting once it is false.
+	 * Shared with the subclasses' polling runnables, which stop reposting once it is false. Once
+	 * false, progress no longer reaches the notification.
 	 */
-	protected boolean running = false; 
+	protected volatile boolean running = false; 
 	
 
 	/**
-	 * The channel uses IMPORTANCE_NONE with no sound, so frequent progress updates stay silent. An
+	 * The channel uses IMPORTANCE_LOW with no sound, so frequent progress updates stay silent. An
 	 * existing channel is returned unchanged.
 	 */
 	@SuppressLint("NewApi")
@@ -47,7 +48,7 @@ public abstract  class NotificationTask extends GroundyTask {
 																	// 26
 		NotificationChannel mChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
 		if (mChannel == null) {
-			mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_NONE);
+			mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
 			mChannel.setSound(null, null);
 			mChannel.setBypassDnd(false);
 			notificationManager.createNotificationChannel(mChannel);
@@ -56,12 +57,12 @@ public abstract  class NotificationTask extends GroundyTask {
 	}
 	
 
-	protected void notifyProgress(int max, int total, String message) {
+	protected synchronized void notifyProgress(int max, int total, String message) {
 
 		Bundle updateData = new Bundle();
 		updateData.putString("_message", message);
 
-		if (notificationBuilder != null && notificationManager != null) {
+		if (running && notificationBuilder != null && notificationManager != null) {
 			if (max > 0) {
 				// Clamped to 100. For example, total 2500 with max 5000 gives 50. total * 100 fits
 				// in an int only up to total 21,474,836. When max is 0 or less, the bar is
@@ -94,7 +95,7 @@ public abstract  class NotificationTask extends GroundyTask {
 	 * Clears running. On failure result_file may be null; onServiceDestroy passes null. On success
 	 * it must be non-null.
 	 */
-	public void showResultNotification(File result_file, boolean success, Class<? extends Activity> cls) {
+	public synchronized void showResultNotification(File result_file, boolean success, Class<? extends Activity> cls) {
 
 		running = false ;
 		if (notificationBuilder != null && notificationManager != null) {

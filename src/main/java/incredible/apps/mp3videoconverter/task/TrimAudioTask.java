@@ -161,7 +161,7 @@ public class TrimAudioTask extends NotificationTask {
 
 		} catch (Throwable t) {
 			finishAudioTrim(false);
-			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+			t.printStackTrace();
 			return failed().add("Error", t.getMessage());
 		}
 

@@ -32,9 +32,9 @@ public class TrimVideoTask extends NotificationTask {
 		public void run() {
 			if(!running) return ;
 			if(running && outputFile!=null && outputFile.exists()){
-				// Cast to int. Progress is in thousands of bytes to match max.
-				int v = (int) outputFile.length() ; 
-				int pos =v/1000 ;
+				// Progress is in thousands of bytes to match max.
+				long v = outputFile.length() ; 
+				int pos = (int) (v/1000) ;
 				String sizeResult = sizeText!=null ? "~"+MediaUtils.formatFileSize(v, false)+'/'+sizeText: "~"+MediaUtils.formatFileSize(v, false) ;  
 				reportProgress(pos, sizeResult);
 				
@@ -124,7 +124,7 @@ public class TrimVideoTask extends NotificationTask {
 			
 			showMessage(title, getContext().getString(R.string.progress_dialog_saving));
 			
-			String[] cmd = new String[]{ "-y","-i", inputPath, "-ss", MediaUtils.formatTime(start), "-to", MediaUtils.formatTime(end), "-vcodec" ,"copy", "-acodec","copy","-metadata", "title=\"" +title+"\"",outputPath};
+			String[] cmd = new String[]{ "-y","-i", inputPath, "-ss", MediaUtils.formatTime(start), "-to", MediaUtils.formatTime(end), "-vcodec" ,"copy", "-acodec","copy","-metadata", "title=" +title,outputPath};
 			
 			
 			
@@ -140,7 +140,7 @@ public class TrimVideoTask extends NotificationTask {
 			
 		} catch (Throwable t) {
 			finishVideoTrim(false);
-			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+			t.printStackTrace();
 			return failed().add("Error", t.getMessage());
 		}
 
