@@ -46,11 +46,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * A query builder on the Uri's table, restricted to "_id = ?" when the Uri ends in an id. The
-     * builder puts the caller's selection in parentheses after its own clause.
+     * builder puts the caller's selection in parentheses after its own clause. It is strict, as
+     * the platform's is for apps that target API 30 or later: a selection that closes those
+     * parentheses to add clauses of its own is refused.
      */
     private SQLiteQueryBuilder builder(Uri uri) {
         List<String> segments = uri.getPathSegments();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        qb.setStrict(true);
         qb.setTables(segments.get(1));
         if (segments.size() > 3) {
             qb.appendWhere("_id = ?");

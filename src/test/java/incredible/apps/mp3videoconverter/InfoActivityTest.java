@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -81,7 +83,16 @@ public class InfoActivityTest {
         File video = TestSupport.makeVideo(
                 new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), 1, true);
         TestSupport.decode(video);
-        Uri[] shared = {Uri.fromFile(video), TestSupport.scan(video, true, null)};
+        Uri media = TestSupport.scan(video, true, null);
+        // as the system's media picker hands it on, from a documents provider
+        String documents = "com.android.providers.media.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = documents;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        Uri[] shared = {Uri.fromFile(video), media, DocumentsContract.buildDocumentUri(documents,
+                "video:" + media.getLastPathSegment())};
 
         for (Uri uri : shared) {
             Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4")

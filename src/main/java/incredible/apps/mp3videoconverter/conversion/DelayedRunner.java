@@ -23,16 +23,19 @@ public final class DelayedRunner {
      * The handler used to deliver the messages.
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        // Handler hands a message with a callback straight to it, passing handleMessage by, so
+        // the token is released here.
         @Override
-        public void handleMessage(Message msg) {
+        public void dispatchMessage(Message msg) {
             Runnable callback = msg.getCallback();
             if (null == callback) {
                 super.handleMessage(msg);
             } else {
                 callback.run();
-                // msg.obj is the TokenEntry passed to postAtTime. Releasing after the run keeps
-                // the pending count accurate.
-                releaseToken((TokenEntry) msg.obj);
+                // msg.obj is the TokenEntry passed to postAtTime; an untracked post has none.
+                // Releasing after the run keeps the pending count accurate.
+                if (msg.obj != null)
+                    releaseToken((TokenEntry) msg.obj);
             }
         }
     };

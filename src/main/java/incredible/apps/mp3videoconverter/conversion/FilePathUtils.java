@@ -77,16 +77,20 @@ public class FilePathUtils {
         String result = "";
         Cursor cursor = resolver.query(contentUri, null, selection, selectionArgs, null);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            if (contentUri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) {
-                // Images URI
-            } else if (contentUri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) {
-                // Audio URI
-            } else if (contentUri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI) {
-                // Video URI
-            }
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                if (contentUri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) {
+                    // Images URI
+                } else if (contentUri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) {
+                    // Audio URI
+                } else if (contentUri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI) {
+                    // Video URI
+                }
 
-            result = cursor.getString(cursor.getColumnIndex("_data"));
+                result = cursor.getString(cursor.getColumnIndex("_data"));
+            }
+        } finally {
+            closeQuietly(cursor);
         }
 
         return result;
@@ -126,6 +130,7 @@ public class FilePathUtils {
         } finally {
             closeQuietly(inputStream);
             closeQuietly(outputStream);
+            closeQuietly(descriptor);
         }
 
         return fileAbsolutePath;
@@ -185,7 +190,8 @@ public class FilePathUtils {
         String path = "";
 
         if (context != null && uri != null) {
-            if (isContentUri(uri)) {
+            // A document Uri is a content Uri too, so it is told apart first.
+            if (isContentUri(uri) && !isDocumentUri(context, uri)) {
                 if (isGooglePhotosUri(uri.getAuthority())) {
                     return uri.getLastPathSegment();
                 }

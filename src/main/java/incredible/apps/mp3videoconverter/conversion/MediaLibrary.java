@@ -10,7 +10,9 @@ import incredible.inclib.processvideo.Incredibletool;
 import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Builds MediaItem and MediaGroup lists from the MediaStore audio and video tables. Rows whose
@@ -207,9 +209,10 @@ public class MediaLibrary {
 					}
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+        } finally {
+			closeQuietly(cursor);
         }
         return items;
     }
@@ -224,9 +227,11 @@ public class MediaLibrary {
 		}
 	}
     /**
-     * True only for an existing file whose extension is in supportedExtensions.
+     * True only for an existing file whose extension is in supportedExtensions. A row without a
+     * stored path has no file.
      */
     private static boolean isSupportedMediaFile(String filePath){
+    	if(filePath == null) return false;
     	File f = new File(filePath);
     	if(f.exists()){
 	    	String ext = MediaUtils.getFileExtension(f.getName());
@@ -256,9 +261,10 @@ public class MediaLibrary {
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(cursor);
         }
       return count;
     }
@@ -271,8 +277,9 @@ public class MediaLibrary {
         List<MediaGroup> results = new ArrayList<MediaGroup>();
         String[] audioColumns = { MediaStore.Audio.Albums.ALBUM_ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Media.DATA };
 		String orderBy = MediaStore.Audio.Albums.ALBUM + " ";
-		// the selection closes the WHERE clause early to append a GROUP BY, one row per album
-		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioColumns, "1) GROUP BY 1,(2", null, orderBy);
+		// one group per album: rows of an album already seen are skipped
+		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioColumns, null, null, orderBy);
+		Set<Long> seen = new HashSet<Long>();
 		int displayIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
 		int pathIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 		int idIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ID);
@@ -281,7 +288,7 @@ public class MediaLibrary {
 				String displayName = cursor.getString(displayIndex);
 				String path = cursor.getString(pathIndex);
 				long id = cursor.getLong(idIndex);
-				if (displayName != null && displayName.length() > 0) {
+				if (displayName != null && displayName.length() > 0 && seen.add(id)) {
 					MediaGroup group = new MediaGroup();
 					group.groupId = id;
 					group.title = displayName;
@@ -383,15 +390,16 @@ public class MediaLibrary {
 			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 				int dataIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
 				do {
-					File f = new File(cursor.getString(dataIndex));
-					if(f.exists()){
+					String path = cursor.getString(dataIndex);
+					if(path != null && new File(path).exists()){
 						count++;
 					}
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
       } catch (Exception e) {
     	  e.printStackTrace();
+      } finally {
+    	  closeQuietly(cursor);
       }
       return count;
     }
@@ -458,8 +466,9 @@ public class MediaLibrary {
         List<MediaGroup> results = new ArrayList<MediaGroup>();
         String[] bucketColumns = { MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATA };
 		String orderBy = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " ";
-		// the selection closes the WHERE clause early to append a GROUP BY, one row per bucket
-		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bucketColumns, "1) GROUP BY 1,(2", null, orderBy);
+		// one group per bucket: rows of a bucket already seen are skipped
+		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bucketColumns, null, null, orderBy);
+		Set<Long> seen = new HashSet<Long>();
 		if (cursor.moveToFirst()) {
 			int displayIndex = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
 			int pathIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -468,7 +477,7 @@ public class MediaLibrary {
 				String displayName = cursor.getString(displayIndex);
 				String path = cursor.getString(pathIndex);
 				long id = cursor.getLong(idIndex);
-				if (displayName != null && displayName.length() > 0) {
+				if (displayName != null && displayName.length() > 0 && seen.add(id)) {
 					MediaGroup group = new MediaGroup();
 					group.groupId = id;
 					group.title = displayName;
@@ -492,8 +501,9 @@ public class MediaLibrary {
         List<MediaGroup> results = new ArrayList<MediaGroup>();
         String[] bucketColumns = { MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATA };
 		String orderBy = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " ";
-		// Uses the same GROUP BY injection through the selection as listVideoBuckets.
-		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bucketColumns, "1) GROUP BY 1,(2", null, orderBy);
+		// Skips the rows of a bucket already seen, as listVideoBuckets does.
+		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bucketColumns, null, null, orderBy);
+		Set<Long> seen = new HashSet<Long>();
 		if (cursor.moveToFirst()) {
 			int displayIndex = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
 			int pathIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -502,7 +512,7 @@ public class MediaLibrary {
 				String displayName = cursor.getString(displayIndex);
 				String path = cursor.getString(pathIndex);
 				long id = cursor.getLong(idIndex);
-				if (displayName != null && displayName.length() > 0) {
+				if (displayName != null && displayName.length() > 0 && seen.add(id)) {
 					MediaGroup group = new MediaGroup();
 					group.groupId = id;
 					group.title = displayName;

@@ -57,7 +57,11 @@ public class MediaUtils {
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(),
                     MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
             FileOutputStream out = new FileOutputStream(thumbnail);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
 
             return thumbnailFile;
         } catch (Exception e) {
@@ -76,7 +80,7 @@ public class MediaUtils {
             extension = videoFile.getName().substring(i);
         }
 
-        String filename = videoFile.getName().replace(extension, "");
+        String filename = videoFile.getName().substring(0, videoFile.getName().length() - extension.length());
         filename = filename + "_trim_";
         String path = Environment.getExternalStorageDirectory() + File.separator + "Video2MP3Converter/TrimVideo" + File.separator + filename + extension;
         File dest = new File(path);
