@@ -219,6 +219,9 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 DelayedRunner.postDelayed("", new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have been left or rotated while loading.
+                        if (getView() == null)
+                            return;
                         getView().findViewById(R.id.loading_progress).setVisibility(View.GONE);
 
                         if (items.size() == 0) {
@@ -245,9 +248,9 @@ public class OutputFragment extends android.support.v4.app.Fragment {
 
         for (File file : mediaDir.listFiles()) {
             MediaItem item;
-            item = MediaLibrary.queryMediaItemByPath(getActivity().getApplicationContext(), file.getAbsolutePath());
+            item = MediaLibrary.queryMediaItemByPath(listView.getContext().getApplicationContext(), file.getAbsolutePath());
             if (item == null) {
-                item = MediaLibrary.getMediaItemFromFile(getActivity().getApplicationContext(), file);
+                item = MediaLibrary.getMediaItemFromFile(listView.getContext().getApplicationContext(), file);
             }
             if (item != null) {
                 items.add(item);

@@ -301,7 +301,7 @@ public class ProgressDialog extends AlertDialog {
 			setMax(max);
 		}
         if (pendingProgress > 0) {
-			setProgress(pendingProgress);
+			setProgressQuietly(pendingProgress);
 		}
         if (pendingSecondaryProgress > 0) {
 			setSecondaryProgress(pendingSecondaryProgress);

@@ -77,6 +77,7 @@ public class ResultActivity extends BaseLicensedActivity implements MediaPlayer.
         } else {
             playIcon.setVisibility(View.GONE);
             videoView.start();
+            completed = false;
             controller.onStarted();
         }
 

@@ -252,9 +252,9 @@ public class TrimVideoActivity extends BaseLicensedActivity {
                     return;
 
                 // The max is exportSize / 1000 in integer division. For example, 2,500,000 gives
-                // 2500, but anything under 1000 gives 0, so those exports switch to style 0.
-                if (exportSize < 1000)
-                    progressDialog.setProgressStyle(0);
+                // 2500, but anything under 1000 gives 0, so those exports switch to style 0 and
+                // larger ones back to 1.
+                progressDialog.setProgressStyle(exportSize < 1000 ? 0 : 1);
                 // The dialog is reused between saves, so progress is reset first.
                 progressDialog.setProgressQuietly(0);
                 progressDialog.setMax((int) (exportSize / 1000));

@@ -805,8 +805,8 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         if (getIntent().hasExtra("duration")) {
             duration = getIntent().getExtras().getLong("duration");
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputPath);
             long idur = Long.parseLong(retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -819,9 +819,12 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
             // The key is there ("yes") only when the file has an audio track.
             hasAudioTrack = "yes".equalsIgnoreCase(s);
             audioTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
         }
         try{
             // 0 means the bitrate is unknown, and startSave then shows an indeterminate spinner

@@ -121,8 +121,23 @@ public class AudioCutterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(player[0].getDuration() / 2, player[0].getCurrentPosition());
 
-        play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        // A drag to the left end of the arc's middle that a parent cancels seeks there; a tap in
+        // the middle afterwards plays.
+        int mid = arc.getWidth() / 2;
+        float[][] touches = {{mid, 4}, {4, mid}, {4, mid}, {mid, mid}, {mid, mid}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            arc.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), actions[i],
+                    touches[i][0], touches[i][1], 0));
+            if (actions[i] == MotionEvent.ACTION_CANCEL) {
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(player[0].getDuration() / 6, player[0].getCurrentPosition(), 1);
+            }
+        }
+        assertTrue(player[0].isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
     }
 }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +30,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import host.media.MediaStoreProvider;
 
 import incredible.apps.mp3videoconverter.conversion.MediaUtils;
 import incredible.apps.mp3videoconverter.pro.R;
@@ -101,6 +107,41 @@ public class OutputActivityTest {
             assertEquals(opens[i].getName(), next.getComponent().getClassName());
             assertEquals(files[i].getAbsolutePath(), next.getStringExtra("result_file"));
         }
+    }
+
+    /** The media store, whose queries wait until the test lets them go. */
+    public static class HeldMediaStore extends MediaStoreProvider {
+        static final CountDownLatch go = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
+
+    @Test
+    public void aTabLeftWhileLoadingLoadsAgainOnReturn() throws Exception {
+        TestSupport.makeVideo(new File(root, "TrimVideo/clip.mp4"), 1, false);
+        Robolectric.buildContentProvider(HeldMediaStore.class).create("media");
+        activity = Robolectric.buildActivity(OutputActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        HeldMediaStore.go.countDown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTasks-")) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        pager.setCurrentItem(0, false);
+        assertEquals("clip", text(page(0).getChildAt(0), R.id.title));
     }
 
     @Test

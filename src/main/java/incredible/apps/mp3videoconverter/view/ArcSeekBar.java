@@ -126,7 +126,7 @@ public class ArcSeekBar extends View {
 		// The thumb center uses the width for both x and y, so the thumb sits on the arc only in a
 		// square view.
 		float circleCenterX = getWidth() / 2;
-		float circleRadius = ((getWidth() / 2) - strokeWidth) - (getPaddingLeft() / 2);
+		float circleRadius = radius;
 		// Adding 90 turns the canvas angle (0 at 3 o'clock, clockwise) into one measured from 12
 		// o'clock, for x = c + r sin and y = c - r cos. Progress 0 gives 225 degrees: sin and cos
 		// are both about -0.71, which puts the thumb at the lower left where the arc starts.
@@ -173,7 +173,8 @@ public class ArcSeekBar extends View {
 		arcBounds.left = (strokeWidth / 2f) + getPaddingLeft();
 		arcBounds.right = w - (strokeWidth / 2f) - getPaddingRight();
 
-		// Half the arc width. onTouchEvent uses it as the radius of the touch ring.
+		// Half the arc width. onTouchEvent uses it as the radius of the touch ring, and onDraw as
+		// the radius the thumb moves on.
 		radius = (float) (arcBounds.right - arcBounds.left) / 2;
 	}
 
@@ -216,8 +217,9 @@ public class ArcSeekBar extends View {
 		boolean gestureStartTracking = event.getAction() == MotionEvent.ACTION_DOWN;
 
 		// A seek reaches the listener only at the end of a drag. Otherwise the UP goes to the
-		// detector so a tap can fire onSingleTap. UP always ends the drag.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// detector so a tap can fire onSingleTap. UP, or a CANCEL from a parent that takes the
+		// gesture over, always ends the drag.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (dragging) {
 				seekListener.onProgressChanged(this, progress, true);
 			} else if (gestureDetector != null) {

@@ -79,6 +79,7 @@ public class MusicPlayerView extends LinearLayout implements
 	@TargetApi(11)
 	public MusicPlayerView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		initViews();
 	}
 
 	private void initViews() {
@@ -258,9 +259,11 @@ public class MusicPlayerView extends LinearLayout implements
 	}
 
 	public void onTrackCompleted() {
-		// Completion moves the display to the end of the track.
+		// Completion moves the display to the end of the track, and play starts it again.
 		updateCurrentPosition(progressBar.getMax());
 		albumArt.stop();
+		playButton.setImageResource(R.drawable.play_icon);
+		playButton.setTag(android.R.drawable.ic_media_play);
 		if (playStateListener != null) {
 			playStateListener.onPlayStateChanged(isPlaying());
 		}
@@ -345,14 +348,15 @@ public class MusicPlayerView extends LinearLayout implements
 
 	public void stopPlayback() {
 
-		// loaded is cleared only if stop and release both succeed. Errors are swallowed, and the
-		// display is reset either way.
+		// The player is released and loaded cleared even when stop fails. Errors are swallowed,
+		// and the display is reset either way.
 		if (player != null) {
 			try {
 				player.stop();
+			} catch (Exception exc) {
+			} finally {
 				player.release();
 				loaded = false;
-			} catch (Exception exc) {
 			}
 			resetProgressDisplay();
 		}
