@@ -821,10 +821,12 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
             audioTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         } catch (Exception e) {
             e.printStackTrace();
-        }
-        try {
-            retriever.release();
-        } catch (Exception e) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // ignore
+            }
         }
         try{
             // 0 means the bitrate is unknown, and startSave then shows an indeterminate spinner
