@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import incredible.apps.mp3videoconverter.AppIds;
 import incredible.apps.mp3videoconverter.pro.R;
 
 /**
@@ -42,8 +41,8 @@ public class RectLayout extends LinearLayout {
     }
 
     @SuppressLint("NewApi")
-    public RectLayout(Context context, AttributeSet attrs, int defStyle, int bar) {
-        super(context, attrs, defStyle, bar);
+    public RectLayout(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
 
         applyAttributes(attrs);
     }
@@ -65,16 +64,14 @@ public class RectLayout extends LinearLayout {
         }
 
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(
-                attrs, AppIds.RectLayoutStyles.RectLayout, 0, 0);
+                attrs, R.styleable.RectLayout, 0, 0);
 
         try {
-            // Indexes 1 and 0 are positions in AppIds.RectLayoutStyles.RectLayout and must match
-            // that array's order.
             labelText = ta
-                    .getString(1);
+                    .getString(R.styleable.RectLayout_rectLabel);
 
             icon = ta
-                    .getDrawable(0);
+                    .getDrawable(R.styleable.RectLayout_rectIcon);
 
 
         } finally {
