@@ -40,7 +40,7 @@ public class AudioPlayer extends BaseLicensedActivity {
             }
         });
 
-        findViewById(R.id.content_main).setBackgroundResource(VideoApp.darkTheme ? R.drawable.light_background : R.drawable.dark_background);
+        findViewById(R.id.content_main).setBackgroundResource(VideoApp.lightTheme ? R.drawable.light_background : R.drawable.dark_background);
         musicPlayerView = (MusicPlayerView) findViewById(R.id.mp3_result_jcplayer);
     }
 

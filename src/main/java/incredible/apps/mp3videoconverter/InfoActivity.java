@@ -41,7 +41,7 @@ public class InfoActivity extends BaseLicensedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        findViewById(R.id.content_main).setBackgroundResource(VideoApp.darkTheme ? R.drawable.light_background : R.drawable.dark_background);
+        findViewById(R.id.content_main).setBackgroundResource(VideoApp.lightTheme ? R.drawable.light_background : R.drawable.dark_background);
         findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public abstract class ListBaseActivity<T> extends BaseLicensedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
 
-        findViewById(R.id.content_main).setBackgroundResource(VideoApp.darkTheme ? R.drawable.light_background : R.drawable.dark_background);
+        findViewById(R.id.content_main).setBackgroundResource(VideoApp.lightTheme ? R.drawable.light_background : R.drawable.dark_background);
         ((TextView) findViewById(R.id.title_list)).setText(getTitle());
         findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class MainActivity extends BaseLicensedActivity {
 
         View content = findViewById(R.id.main_content);
         content.setBackgroundResource(
-                VideoApp.darkTheme ? R.drawable.light_background : R.drawable.dark_background);
+                VideoApp.lightTheme ? R.drawable.light_background : R.drawable.dark_background);
 
         ((TextView) findViewById(R.id.title_main)).setText(getTitle());
 

@@ -22,7 +22,7 @@ public class VideoApp extends Application {
     /**
      * true selects the light theme (see ThemeHelper); loaded from "_theme_pref" in onCreate.
      */
-    public static boolean darkTheme;
+    public static boolean lightTheme;
 
     /**
      * Set by Incredibletool's static block: true when the FFmpeg libraries loaded.

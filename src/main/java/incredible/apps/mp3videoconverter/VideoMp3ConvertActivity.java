@@ -69,11 +69,11 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
     private boolean hasAudioTrack = true;
     private File coverFile;
     private TaskHandler taskHandler;
-    private int textColor = VideoApp.darkTheme ? Color.BLACK : Color.WHITE;
+    private int textColor = VideoApp.lightTheme ? Color.BLACK : Color.WHITE;
     /**
      * This is textColor at half alpha.
      */
-    private int disabledTextColor = VideoApp.darkTheme ? 0x80000000 : 0x80FFFFFF;
+    private int disabledTextColor = VideoApp.lightTheme ? 0x80000000 : 0x80FFFFFF;
     private int audioBitrate = 0;
     private long expectedSize = 0;
     private AlertDialog tagDialog;

@@ -98,11 +98,11 @@ public class MainActivityTest {
 
         // a new start reads the saved choice
         ThemeHelper.themeIndex = 0;
-        VideoApp.darkTheme = true;
+        VideoApp.lightTheme = true;
         RuntimeEnvironment.getApplication().onCreate();
         MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(ocean, ThemeHelper.getPrimaryColor(started));
-        assertEquals(false, VideoApp.darkTheme);
+        assertEquals(false, VideoApp.lightTheme);
     }
 
     @Test

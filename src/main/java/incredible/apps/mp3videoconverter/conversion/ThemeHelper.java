@@ -30,7 +30,7 @@ import incredible.apps.mp3videoconverter.view.RobotoTextView;
 import incredible.apps.mp3videoconverter.view.ThemeView;
 
 /**
- * Holds the app-wide theme state: an index into themeStyles and the VideoApp.darkTheme flag. Both
+ * Holds the app-wide theme state: an index into themeStyles and the VideoApp.lightTheme flag. Both
  * are saved in the "_theme_pref" preferences and take effect the next time applyTheme runs,
  * usually after a recreate.
  */
@@ -47,11 +47,10 @@ public class ThemeHelper {
     public static int themeIndex;
 
     /**
-     * VideoApp.darkTheme is set to true when the light option is checked, so true gives a white
-     * background here.
+     * VideoApp.lightTheme is set when the light option is checked, and gives a white background.
      */
     public static int getBackgroundColor() {
-        return VideoApp.darkTheme ? Color.WHITE : 0xFF1B282D;
+        return VideoApp.lightTheme ? Color.WHITE : 0xFF1B282D;
     }
 
     @SuppressLint("NewApi")
@@ -59,7 +58,7 @@ public class ThemeHelper {
         // Set the base theme before overlaying the palette. applyStyle with force=true replaces
         // the base theme's attributes with the palette's. Call this before the activity's views
         // are inflated, because a theme change only affects views created afterwards.
-        activity.setTheme(VideoApp.darkTheme ? R.style.AppTheme_Light : R.style.AppTheme);
+        activity.setTheme(VideoApp.lightTheme ? R.style.AppTheme_Light : R.style.AppTheme);
         // The modulo wraps a non-negative stored index that is out of range, e.g. 13 with 12
         // styles selects index 1.
         activity.getTheme().applyStyle(themeStyles[themeIndex % themeStyles.length], true);
@@ -114,15 +113,15 @@ public class ThemeHelper {
         // Detach the listener before the programmatic check, otherwise onCheckedChanged would fire
         // and recreate the activity while the sheet is being built.
         themeSwitch.setOnCheckedChangeListener(null);
-        themeSwitch.check(VideoApp.darkTheme ? R.id.theme_light : R.id.theme_dark);
+        themeSwitch.check(VideoApp.lightTheme ? R.id.theme_light : R.id.theme_dark);
         themeSwitch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                VideoApp.darkTheme = (checkedId == R.id.theme_light);
+                VideoApp.lightTheme = (checkedId == R.id.theme_light);
                 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("_theme_pref", 0);
                 // apply() writes asynchronously. The recreated activity reads the in-memory flag,
                 // not the preference.
-                prefs.edit().putBoolean("_theme_isLight", VideoApp.darkTheme).apply();
+                prefs.edit().putBoolean("_theme_isLight", VideoApp.lightTheme).apply();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -144,10 +143,10 @@ public class ThemeHelper {
     }
 
     public static void loadThemePrefs(Context context) {
-        // Without stored values, the defaults are index 0 (the Default style) and a flag of true.
+        // Without stored values, the defaults are index 0 (the Default style) and the light theme.
         SharedPreferences prefs = context.getSharedPreferences("_theme_pref", 0);
         themeIndex = prefs.getInt("_theme_index", 0);
-        VideoApp.darkTheme = prefs.getBoolean("_theme_isLight", true);
+        VideoApp.lightTheme = prefs.getBoolean("_theme_isLight", true);
     }
 
     public static int getPrimaryDarkColor(Activity act) {
