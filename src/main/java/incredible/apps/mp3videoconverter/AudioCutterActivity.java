@@ -69,7 +69,7 @@ public class AudioCutterActivity extends RingdroidEditActivity {
         // instead of cancelling it.
         mProgressDialog.setOnButtonClickListener(new ProgressDialog.OnButtonClickListener() {
             @Override
-            public void onClick2() {
+            public void onButtonClick() {
                 if (mProgressDialog.isShowing())
                     mProgressDialog.dismiss();
                 if (taskHandler != null)

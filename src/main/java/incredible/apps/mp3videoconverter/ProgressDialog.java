@@ -328,7 +328,7 @@ public class ProgressDialog extends AlertDialog {
 			buttonBackground.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (buttonListener != null) {
-						buttonListener.onClick2();
+						buttonListener.onButtonClick();
 					}
 				}
 			});
@@ -379,7 +379,7 @@ public class ProgressDialog extends AlertDialog {
 	}
 
     public interface OnButtonClickListener {
-        void onClick2();
+        void onButtonClick();
     }
 
     /**

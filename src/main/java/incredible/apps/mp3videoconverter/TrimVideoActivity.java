@@ -133,7 +133,7 @@ public class TrimVideoActivity extends BaseLicensedActivity {
         progressDialog.setOnButtonClickListener(new ProgressDialog.OnButtonClickListener() {
 
             @Override
-            public void onClick2() {
+            public void onButtonClick() {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (taskHandler != null)

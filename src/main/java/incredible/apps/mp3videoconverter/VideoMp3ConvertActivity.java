@@ -749,7 +749,7 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         progressDialog
                 .setOnButtonClickListener(new ProgressDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick2() {
+                    public void onButtonClick() {
                         // After backgrounding, the save button stays disabled until the task's
                         // callbacks run.
                         if (progressDialog.isShowing()) {
