@@ -16,7 +16,7 @@ import java.io.File;
 
 /** Builds the crop request: Crop.of(source, output).asSquare().start(activity). */
 public class Crop {
-    /** Request code of the crop activity; callers check this number. */
+    /** Request code of the crop activity. */
     public static final int REQUEST_CROP = 6709;
     /** Request code of pickImage. */
     public static final int REQUEST_PICK = 6708;

@@ -115,13 +115,13 @@ public class AudioCutterActivity extends RingdroidEditActivity {
     private final Object callbacks = new Object() {
 
         @OnProgress(TrimAudioTask.class)
-        public void onProgress(@Param("com.telly.groundy.key.PROGRESS") int mProgress
+        public void onProgress(@Param("com.telly.groundy.key.PROGRESS") int progress
                 , @Param("_message") String message) {
             // A progress of -1 updates only the message and leaves the bar where it is.
-            if (mProgress == -1)
+            if (progress == -1)
                 mProgressDialog.setMessage(message);
             else
-                mProgressDialog.setProgressWithText(mProgress, message);
+                mProgressDialog.setProgressWithText(progress, message);
         }
 
         @OnSuccess(TrimAudioTask.class)

@@ -25,8 +25,7 @@ public class DirectoryListActivity extends ListBaseActivity<MediaLibrary.MediaGr
         if (isVideo) {
             return MediaLibrary.getInstance().listVideoBuckets(getApplicationContext());
         } else {
-            List<MediaLibrary.MediaGroup> groups = MediaLibrary.getInstance().listAlbums(getApplicationContext());
-            return groups;
+            return MediaLibrary.getInstance().listAlbums(getApplicationContext());
         }
     }
 

@@ -71,8 +71,8 @@ public class MainActivity extends BaseLicensedActivity {
         proButton.setVisibility(VideoApp.isPro ? View.GONE : View.VISIBLE);
         proButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AdSettings contoller = new AdSettings(MainActivity.this);
-                contoller.showProDialog(0);
+                AdSettings controller = new AdSettings(MainActivity.this);
+                controller.showProDialog(0);
             }
         });
 

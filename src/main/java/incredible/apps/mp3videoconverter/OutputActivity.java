@@ -72,7 +72,7 @@ public class OutputActivity extends android.support.v4.app.FragmentActivity {
             }
 
             @Override
-            public void onPageScrolled(int position, float x, int y) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

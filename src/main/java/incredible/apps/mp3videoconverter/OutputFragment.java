@@ -247,8 +247,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
         File mediaDir = MediaUtils.getMediaDirectory(position);
 
         for (File file : mediaDir.listFiles()) {
-            MediaItem item;
-            item = MediaLibrary.queryMediaItemByPath(listView.getContext().getApplicationContext(), file.getAbsolutePath());
+            MediaItem item = MediaLibrary.queryMediaItemByPath(listView.getContext().getApplicationContext(), file.getAbsolutePath());
             if (item == null) {
                 item = MediaLibrary.getMediaItemFromFile(listView.getContext().getApplicationContext(), file);
             }

@@ -82,8 +82,8 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
     /**
      * An empty field becomes null, so the tag map only ever receives non-empty text.
      */
-    public static String getTextOrNull(EditText edTex) {
-        return edTex.getText().toString().isEmpty() ? null : edTex.getText().toString();
+    public static String getTextOrNull(EditText editText) {
+        return editText.getText().toString().isEmpty() ? null : editText.getText().toString();
     }
 
     /**
@@ -119,7 +119,7 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         }
     }
 
-    private void onSaveFinished(int resultCode, final String outputPath, long st) {
+    private void onSaveFinished(int resultCode, final String outputPath, long startTime) {
         // The progress dialog is dismissed before either result dialog is shown.
         progressDialog.dismiss();
         AlertDialog dialog;
@@ -162,20 +162,20 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         // Worked example: a 1920x1080 video (1.78) in a 1080x1200 frame (0.9) is wider than the
         // frame, so it gets width 1080 and height 607. A zero video height gives an infinite or
         // NaN ratio rather than an exception, and the computed size collapses to 0.
-        float mVideoAspectRatio = (float) mp.getVideoWidth() / mp.getVideoHeight();
-        int fw = surfaceLayout.getWidth();
-        int fh = surfaceLayout.getHeight();
-        float fv = (float) fw / fh;
+        float videoAspectRatio = (float) mp.getVideoWidth() / mp.getVideoHeight();
+        int frameWidth = surfaceLayout.getWidth();
+        int frameHeight = surfaceLayout.getHeight();
+        float frameAspectRatio = (float) frameWidth / frameHeight;
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         lp.gravity = Gravity.CENTER;
 
-        if (mVideoAspectRatio > fv) {
-            lp.width = fw;
-            lp.height = (int) ((float) fw / mVideoAspectRatio);
+        if (videoAspectRatio > frameAspectRatio) {
+            lp.width = frameWidth;
+            lp.height = (int) (frameWidth / videoAspectRatio);
         } else {
-            lp.width = (int) (mVideoAspectRatio * (float) fh);
-            lp.height = fh;
+            lp.width = (int) (videoAspectRatio * frameHeight);
+            lp.height = frameHeight;
         }
         // A duration already known from the intent or metadata is kept. The player's value is only
         // a fallback.
@@ -406,10 +406,10 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         final Spinner genreSp = (Spinner) view.findViewById(R.id.sp_genre);
         // Labels follow the order of genreStringIds, so a spinner index i maps to genreNames[i]
         // when reading or saving.
-        String[] strArray = new String[FfmpegArgs.genreStringIds.length];
+        String[] genreLabels = new String[FfmpegArgs.genreStringIds.length];
         int i = 0;
-        for (Integer j : FfmpegArgs.genreStringIds) {
-            strArray[i] = getString(j);
+        for (Integer stringId : FfmpegArgs.genreStringIds) {
+            genreLabels[i] = getString(stringId);
             i++;
         }
         if (isAdvance) {
@@ -466,7 +466,7 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
             });
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getApplicationContext(),
-                R.layout.simple_dropdown_item_1line, android.R.id.text1, strArray) {
+                R.layout.simple_dropdown_item_1line, android.R.id.text1, genreLabels) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
                 if (v != null) {
@@ -494,13 +494,13 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
             titleEt.setText(tags.get("title"));
             authorEt.setText(tags.get("author"));
             albumEt.setText(tags.get("album"));
-            String genere = tags.get("genre");
-            if (genere != null) {
+            String genre = tags.get("genre");
+            if (genre != null) {
                 // The search starts at 1 because index 0 means no genre. An unknown genre falls
                 // back to 0.
                 int si = 1;
                 for (; si < FfmpegArgs.genreStringIds.length; si++) {
-                    if (FfmpegArgs.genreNames[si].equals(genere)) {
+                    if (FfmpegArgs.genreNames[si].equals(genre)) {
                         break;
                     }
                 }
@@ -517,19 +517,19 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
                 .setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String ttl = getTextOrNull(titleEt);
+                        String text = getTextOrNull(titleEt);
                         // A typed title also replaces audioTitle.
-                        if (ttl != null) {
-                            audioTitle = ttl;
-                            tags.put("title", ttl);
+                        if (text != null) {
+                            audioTitle = text;
+                            tags.put("title", text);
                         }
-                        ttl = getTextOrNull(authorEt);
-                        if (ttl != null) {
-                            tags.put("author", ttl);
+                        text = getTextOrNull(authorEt);
+                        if (text != null) {
+                            tags.put("author", text);
                         }
-                        ttl = getTextOrNull(albumEt);
-                        if (ttl != null) {
-                            tags.put("album", ttl);
+                        text = getTextOrNull(albumEt);
+                        if (text != null) {
+                            tags.put("album", text);
                         }
                         int selPos = genreSp.getSelectedItemPosition();
                         // Index 0 stores nothing, so a genre saved earlier is kept.
@@ -657,11 +657,11 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        // Request code 6709 is handled as a cover result. Every other code, including the player
+        // The crop's result is handled as a cover result. Every other code, including the player
         // opened with 34, goes to the title refresh below.
         if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
             startCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             onCoverPicked(resultCode, result);
         } else {
             // If a file with the suffixed title already exists as .mp3 or .m4a, the title is
@@ -725,13 +725,13 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         advanceText.setTextColor(disabledTextColor);
         final int accentColor = ThemeHelper.getAccentColor(this);
         formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-                advanceText.setEnabled((p3 != 1));
-                advanceText.setTextColor((p3 != 1) ? accentColor : disabledTextColor);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                advanceText.setEnabled((position != 1));
+                advanceText.setTextColor((position != 1) ? accentColor : disabledTextColor);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> p1) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -763,14 +763,14 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         titleEdit = (EditText) findViewById(R.id.title_audio_cutter);
         findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 onBackPressed();
             }
         });
         findViewById(R.id.action_edit).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 showTagEditor();
             }
         });
@@ -798,7 +798,7 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
 
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 startSave();
             }
         });
@@ -808,16 +808,16 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(inputPath);
-            long idur = Long.parseLong(retriever.extractMetadata(
+            long metadataDuration = Long.parseLong(retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION));
             // A nonzero metadata duration always wins over the intent extra. If the duration key
             // is missing, parseLong throws and the audio and title reads below are skipped.
-            if (idur != 0 && (duration == 0 || idur != duration)) {
-                duration = idur;
+            if (metadataDuration != 0 && (duration == 0 || metadataDuration != duration)) {
+                duration = metadataDuration;
             }
-            String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
             // The key is there ("yes") only when the file has an audio track.
-            hasAudioTrack = "yes".equalsIgnoreCase(s);
+            hasAudioTrack = "yes".equalsIgnoreCase(hasAudio);
             audioTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -901,9 +901,9 @@ public class VideoMp3ConvertActivity extends BaseLicensedActivity implements Vid
         @OnSuccess(AudioConvertTask.class)
         public void onSuccess(@Param("resultCode") int resultCode,
                               @Param("output") String outputPath,
-                              @Param("startTime") long st) {
+                              @Param("startTime") long startTime) {
             // The result dialog is built before save is enabled again.
-            onSaveFinished(resultCode, outputPath, st);
+            onSaveFinished(resultCode, outputPath, startTime);
             findViewById(R.id.action_save).setEnabled(true);
         }
 

@@ -223,15 +223,15 @@ public class FilePathUtils {
                     }
                     return path;
                 } else if (isDownloadsDocument(authority)) {
-                    Uri contentUri2 = Uri.parse("content://downloads/public_downloads");
-                    uri = ContentUris.withAppendedId(contentUri2, Long.valueOf(documentId));
+                    Uri contentUri = Uri.parse("content://downloads/public_downloads");
+                    uri = ContentUris.withAppendedId(contentUri, Long.valueOf(documentId));
                 } else if (isExternalStorageDocument(authority)) {
-                    String[] split2 = documentId.split(":");
-                    if (split2.length == 2) {
-                        String type2 = split2[0];
-                        String id2 = split2[1];
-                        if ("primary".equalsIgnoreCase(type2)) {
-                            path = Environment.getExternalStorageDirectory() + "/" + id2;
+                    String[] split = documentId.split(":");
+                    if (split.length == 2) {
+                        String type = split[0];
+                        String id = split[1];
+                        if ("primary".equalsIgnoreCase(type)) {
+                            path = Environment.getExternalStorageDirectory() + "/" + id;
                         }
                         return path;
                     }

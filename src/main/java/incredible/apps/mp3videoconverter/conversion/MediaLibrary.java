@@ -81,8 +81,8 @@ public class MediaLibrary {
                  mediaItem.duration = Incredibletool.getVideoDuration(mediaItem.path);
                  // Duration is narrowed to int for formatting.
                  mediaItem.durationText = MediaUtils.formatDuration((int) mediaItem.duration);
-			 } catch (Exception pE) {
-				 pE.printStackTrace();
+			 } catch (Exception e) {
+				 e.printStackTrace();
                  mediaItem.durationText = "Unknown";
 			 }
 		}
@@ -113,7 +113,7 @@ public class MediaLibrary {
 	            int displayIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
 	            int idIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
 	            int sizeIndex = cursor.getColumnIndex(MediaStore.Video.Media.SIZE);
-	            int durainIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+	            int durationIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
 	            item = new MediaItem();
 	            item.path = cursor.getString(dataIndex);
                 item.mediaId = cursor.getLong(idIndex);
@@ -121,7 +121,7 @@ public class MediaLibrary {
                 try {
                     // The duration column is read as a string, so a null or non-numeric value
                     // falls through to duration 0 and empty text.
-                    item.duration = Integer.parseInt(cursor.getString(durainIndex));
+                    item.duration = Integer.parseInt(cursor.getString(durationIndex));
                     item.durationText = MediaUtils.formatDuration((int) item.duration);
                 } catch (Exception e) {
                     item.durationText = "";
@@ -129,7 +129,7 @@ public class MediaLibrary {
 				}
                 try {
                     item.size = MediaUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
-				} catch (Exception pE) {
+				} catch (Exception e) {
 					item.size = "";
 				}
 				// A row can still be indexed after its file was deleted, so existence on disk is
@@ -142,8 +142,8 @@ public class MediaLibrary {
 			if (item == null) {
 				cursor.close();
 			}
-		} catch (Exception pE) {
-			pE.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			item = null;
 		} finally {
 			// This runs on every path, including after an exception, and ignores any failure from
@@ -160,7 +160,7 @@ public class MediaLibrary {
      * Duration and size text carry localized label prefixes. If an exception occurs, the items
      * collected up to that point are returned.
      */
-    private List<MediaItem> listAlbumAudio(Context context, long album_id, String sortOrder) {
+    private List<MediaItem> listAlbumAudio(Context context, long albumId, String sortOrder) {
         List<MediaItem> items = new ArrayList<MediaItem>();
         Cursor cursor = null;
         try {
@@ -173,7 +173,7 @@ public class MediaLibrary {
 			
 			// The album id is a long, so it is concatenated as a bare numeric literal without
 			// quoting.
-			String where = MediaStore.Audio.Media.ALBUM_ID + " = " + album_id;
+			String where = MediaStore.Audio.Media.ALBUM_ID + " = " + albumId;
 
 			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, sortOrder);
 			
@@ -183,7 +183,7 @@ public class MediaLibrary {
 	            int displayIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
 	            int idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 	            int sizeIndex = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
-	            int durainIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+	            int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
 				do {
 					MediaItem item = new MediaItem();
 					item.path = cursor.getString(dataIndex);
@@ -192,7 +192,7 @@ public class MediaLibrary {
 		                item.mediaId = cursor.getLong(idIndex);
 		                item.displayName = cursor.getString(displayIndex);
 		                try {
-			                item.duration = Integer.parseInt(cursor.getString(durainIndex));
+			                item.duration = Integer.parseInt(cursor.getString(durationIndex));
 			                item.durationText = context.getString(R.string.duration) + ":" + MediaUtils.formatDuration((int) item.duration);
 						} catch (Exception e) {
 							item.durationText = "";
@@ -309,14 +309,14 @@ public class MediaLibrary {
      * parameter.
      */
     public List<MediaItem> listItems(Context context, int mediaType, long groupId){
-		List<MediaItem> ls = null;
+		List<MediaItem> items = null;
 		// 0 lists an audio album, anything else a video bucket
     	if(mediaType == 0){
-    		ls = listAlbumAudio(context, groupId, audioSortOrder);
+    		items = listAlbumAudio(context, groupId, audioSortOrder);
     	} else {
-    		ls = queryBucketVideos(context, groupId, videoSortOrder);
+    		items = queryBucketVideos(context, groupId, videoSortOrder);
     	}
-    	return ls;
+    	return items;
     }
 	
     /**
@@ -345,7 +345,7 @@ public class MediaLibrary {
 	            int displayIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
 	            int idIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
 	            int sizeIndex = cursor.getColumnIndex(MediaStore.Video.Media.SIZE);
-	            int durainIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+	            int durationIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
 	            do {
 					MediaItem item = new MediaItem();
 					item.path = cursor.getString(dataIndex);
@@ -353,7 +353,7 @@ public class MediaLibrary {
 	                item.mediaType = 1; //video
 	                item.displayName = cursor.getString(displayIndex);
 	                try {
-		                item.duration = Integer.parseInt(cursor.getString(durainIndex));
+		                item.duration = Integer.parseInt(cursor.getString(durationIndex));
 		                item.durationText = MediaUtils.formatDuration((int) item.duration);
 					} catch (Exception e) {
 						item.durationText = "";
@@ -361,7 +361,7 @@ public class MediaLibrary {
 					}
 	                try {
 	                    item.size = MediaUtils.formatFileSize(Long.parseLong(cursor.getString(sizeIndex)), false);
-					} catch (Exception pE) {
+					} catch (Exception e) {
 						item.size = "";
 					}
 					if(item.path != null && new File(item.path).exists()){
@@ -370,8 +370,8 @@ public class MediaLibrary {
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
-		} catch (Exception pE) {
-			pE.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
         return items;
     }
@@ -428,7 +428,7 @@ public class MediaLibrary {
 	            int displayIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
 	            int idIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
 	            int sizeIndex = cursor.getColumnIndex(MediaStore.Video.Media.SIZE);
-	            int durainIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+	            int durationIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
 	            do {
 					MediaItem item = new MediaItem();
 					item.path = cursor.getString(dataIndex);
@@ -436,7 +436,7 @@ public class MediaLibrary {
 	                item.mediaType = 1; //video
 	                item.displayName = cursor.getString(displayIndex);
 	                try {
-		                item.duration = Integer.parseInt(cursor.getString(durainIndex));
+		                item.duration = Integer.parseInt(cursor.getString(durationIndex));
 		                item.durationText = context.getString(R.string.duration) + ":" + MediaUtils.formatDuration((int) item.duration);
 					} catch (Exception e) {
 						item.durationText = "";

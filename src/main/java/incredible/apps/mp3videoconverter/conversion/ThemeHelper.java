@@ -62,7 +62,7 @@ public class ThemeHelper {
         // The modulo wraps a non-negative stored index that is out of range, e.g. 13 with 12
         // styles selects index 1.
         activity.getTheme().applyStyle(themeStyles[themeIndex % themeStyles.length], true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This must come after applyStyle so the primary-dark colour is read from the palette
             // just applied. Status bar colouring exists only from API 21.
             activity.getWindow().setStatusBarColor(getPrimaryDarkColor(activity));
@@ -83,7 +83,7 @@ public class ThemeHelper {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("_theme_pref", 0);
+                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("_theme_pref", Context.MODE_PRIVATE);
                 // commit() writes synchronously, so the index is stored before the recreate that
                 // follows.
                 prefs.edit().putInt("_theme_index", position).commit();
@@ -94,10 +94,8 @@ public class ThemeHelper {
             }
         });
 
-        Typeface typeface;
-        int themeColor;
-        typeface = RobotoTextView.getRobotoTypeface();
-        themeColor = getAccentColor(activity);
+        Typeface typeface = RobotoTextView.getRobotoTypeface();
+        int themeColor = getAccentColor(activity);
         RadioButton dark = (RadioButton) themeSheet.findViewById(R.id.theme_dark);
         dark.setTypeface(typeface);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -118,7 +116,7 @@ public class ThemeHelper {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 VideoApp.lightTheme = (checkedId == R.id.theme_light);
-                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("_theme_pref", 0);
+                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("_theme_pref", Context.MODE_PRIVATE);
                 // apply() writes asynchronously. The recreated activity reads the in-memory flag,
                 // not the preference.
                 prefs.edit().putBoolean("_theme_isLight", VideoApp.lightTheme).apply();
@@ -144,7 +142,7 @@ public class ThemeHelper {
 
     public static void loadThemePrefs(Context context) {
         // Without stored values, the defaults are index 0 (the Default style) and the light theme.
-        SharedPreferences prefs = context.getSharedPreferences("_theme_pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("_theme_pref", Context.MODE_PRIVATE);
         themeIndex = prefs.getInt("_theme_index", 0);
         VideoApp.lightTheme = prefs.getBoolean("_theme_isLight", true);
     }

@@ -112,7 +112,7 @@ public class AudioConvertTask  extends  NotificationTask  {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, outFile.getAbsolutePath());
 
-			values.put(MediaStore.Audio.AudioColumns.TITLE, title.toString());
+			values.put(MediaStore.Audio.AudioColumns.TITLE, title);
 			values.put(MediaStore.MediaColumns.SIZE, outFile.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, selectedPos == 0 ? "audio/mp3":"audio/aac");
 
@@ -280,9 +280,9 @@ public class AudioConvertTask  extends  NotificationTask  {
 			}
 
 		
-			File result_file = new File(outPath);  
+			File resultFile = new File(outPath);  
 			if (result == 0 )
-				addToMediaStore(result_file , duration, selectedPos);
+				addToMediaStore(resultFile , duration, selectedPos);
 			
 			running = false ;
 			

@@ -42,18 +42,15 @@ public abstract  class NotificationTask extends GroundyTask {
 	 * existing channel is returned unchanged.
 	 */
 	@SuppressLint("NewApi")
-	private String createChannel(String CHANNEL_ID, String name) { // create
-																	// channel
-																	// for api
-																	// 26
-		NotificationChannel mChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
-		if (mChannel == null) {
-			mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
-			mChannel.setSound(null, null);
-			mChannel.setBypassDnd(false);
-			notificationManager.createNotificationChannel(mChannel);
+	private String createChannel(String channelId, String name) { // create channel for api 26
+		NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+		if (channel == null) {
+			channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
+			channel.setSound(null, null);
+			channel.setBypassDnd(false);
+			notificationManager.createNotificationChannel(channel);
 		}
-		return CHANNEL_ID;
+		return channelId;
 	}
 	
 
@@ -92,10 +89,10 @@ public abstract  class NotificationTask extends GroundyTask {
 	
 
 	/**
-	 * Clears running. On failure result_file may be null; onServiceDestroy passes null. On success
+	 * Clears running. On failure resultFile may be null; onServiceDestroy passes null. On success
 	 * it must be non-null.
 	 */
-	public synchronized void showResultNotification(File result_file, boolean success, Class<? extends Activity> cls) {
+	public synchronized void showResultNotification(File resultFile, boolean success, Class<? extends Activity> cls) {
 
 		running = false ;
 		if (notificationBuilder != null && notificationManager != null) {
@@ -110,7 +107,7 @@ public abstract  class NotificationTask extends GroundyTask {
 			if (success) {
 				// Request code 90 with FLAG_UPDATE_CURRENT: for the same activity, a later task's
 				// extras replace those in an existing PendingIntent.
-				notificationBuilder.setContentIntent( PendingIntent.getActivity(getContext(), 90, new Intent(getContext(), cls).putExtra("result_file", result_file.getAbsolutePath()).putExtra("DIRECT", true), PendingIntent.FLAG_UPDATE_CURRENT));
+				notificationBuilder.setContentIntent( PendingIntent.getActivity(getContext(), 90, new Intent(getContext(), cls).putExtra("result_file", resultFile.getAbsolutePath()).putExtra("DIRECT", true), PendingIntent.FLAG_UPDATE_CURRENT));
 			} else {
 				notificationBuilder.setContentIntent(PendingIntent.getActivity(getContext(), 90, new Intent(getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
 

@@ -74,7 +74,7 @@ public class TrimAudioTask extends NotificationTask {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, outFile.getAbsolutePath());
 
-			values.put(MediaStore.Audio.AudioColumns.TITLE, title.toString());
+			values.put(MediaStore.Audio.AudioColumns.TITLE, title);
 			values.put(MediaStore.MediaColumns.SIZE, outFile.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 

@@ -57,18 +57,18 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
     public AlbumArtRotateView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             setLayerType(LAYER_TYPE_HARDWARE, null);
         }
 
-        float dpa = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         // Ring spacing is 10 dp in pixels, e.g. 30 px at density 3.
-        ringSpacing = 10f * dpa;
+        ringSpacing = 10f * density;
 
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint.setStyle(Paint.Style.STROKE);
-        trackPaint.setStrokeWidth(dpa * 1f);
+        trackPaint.setStrokeWidth(density * 1f);
 
         // One full turn on the ROTATION property at constant speed, repeated forever. A normal
         // turn takes 2500 ms.

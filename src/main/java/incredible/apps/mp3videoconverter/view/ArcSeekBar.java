@@ -126,13 +126,12 @@ public class ArcSeekBar extends View {
 		// The thumb center uses the width for both x and y, so the thumb sits on the arc only in a
 		// square view.
 		float circleCenterX = getWidth() / 2;
-		float circleRadius = radius;
 		// Adding 90 turns the canvas angle (0 at 3 o'clock, clockwise) into one measured from 12
 		// o'clock, for x = c + r sin and y = c - r cos. Progress 0 gives 225 degrees: sin and cos
 		// are both about -0.71, which puts the thumb at the lower left where the arc starts.
 		float progressAngle = (float) Math.toRadians(135 + progressSweep * 270 + 90);
-		float indicatorPointX = (float) (circleCenterX + circleRadius * Math.sin(progressAngle));
-		float indicatorPointY = (float) (circleCenterX - circleRadius * Math.cos(progressAngle));
+		float indicatorPointX = (float) (circleCenterX + radius * Math.sin(progressAngle));
+		float indicatorPointY = (float) (circleCenterX - radius * Math.cos(progressAngle));
 		
 		canvas.drawCircle(indicatorPointX, indicatorPointY, thumbRadius, progressPaint);
 	
@@ -175,7 +174,7 @@ public class ArcSeekBar extends View {
 
 		// Half the arc width. onTouchEvent uses it as the radius of the touch ring, and onDraw as
 		// the radius the thumb moves on.
-		radius = (float) (arcBounds.right - arcBounds.left) / 2;
+		radius = (arcBounds.right - arcBounds.left) / 2;
 	}
 
 	@Override

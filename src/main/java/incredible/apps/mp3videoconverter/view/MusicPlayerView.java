@@ -112,17 +112,17 @@ public class MusicPlayerView extends LinearLayout implements
 
 		// Seek bar at 40% and cover at 35% of screen height, e.g. 768 and 672 px at 1920 px. The
 		// casts require a RelativeLayout parent.
-		int artSize = (int)(getResources().getDisplayMetrics().heightPixels * .4F);
-		RelativeLayout.LayoutParams artParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
-		artParams.width = artSize;
-		artParams.height = artSize;
-		progressBar.setLayoutParams(artParams);
+		int seekBarSize = (int)(getResources().getDisplayMetrics().heightPixels * .4F);
+		RelativeLayout.LayoutParams seekBarParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
+		seekBarParams.width = seekBarSize;
+		seekBarParams.height = seekBarSize;
+		progressBar.setLayoutParams(seekBarParams);
 
-		int coverwidth = (int) (getResources().getDisplayMetrics().heightPixels * .35F);
+		int coverWidth = (int) (getResources().getDisplayMetrics().heightPixels * .35F);
 		RelativeLayout.LayoutParams coverParams = (RelativeLayout.LayoutParams) albumArt.getLayoutParams();
-		coverParams.width = coverwidth;
-		coverParams.height = coverwidth;
-		albumArtSize = coverwidth;
+		coverParams.width = coverWidth;
+		coverParams.height = coverWidth;
+		albumArtSize = coverWidth;
 		albumArt.setLayoutParams(coverParams);
 
 	}
@@ -170,9 +170,9 @@ public class MusicPlayerView extends LinearLayout implements
 	public void setTotalDuration(int totalDuration) {
 		enableControls();
 		resetProgressDisplay();
-		long s = totalDuration / 1000;
-		int minute = (int) (s / 60);
-		int second = (int) (s % 60);
+		long seconds = totalDuration / 1000;
+		int minute = (int) (seconds / 60);
+		int second = (int) (seconds % 60);
 		final String total = (minute < 10 ? ("0" + minute) : minute + "") + ":"
 				+ (second < 10 ? "0" + second : second + "");
 		progressBar.setMax(totalDuration);
@@ -187,15 +187,15 @@ public class MusicPlayerView extends LinearLayout implements
 	}
 
 	public void updateCurrentPosition(long currentPosition) {
-		long c = currentPosition / 1000;
-		int minute = (int) (c / 60);
-		int second = (int) (c % 60);
+		long seconds = currentPosition / 1000;
+		int minute = (int) (seconds / 60);
+		int second = (int) (seconds % 60);
 		final String minStr = minute < 10 ? "0" + minute : minute + "";
 		final String secStr = second < 10 ? "0" + second : second + "";
 
 		progressBar.setProgress((int) currentPosition);
 		currentDurationView.setSelected(false);
-		currentDurationView.setText(String.valueOf(minStr + ":" + secStr));
+		currentDurationView.setText(minStr + ":" + secStr);
 	}
 
 	@Override
