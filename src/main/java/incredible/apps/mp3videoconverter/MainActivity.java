@@ -114,7 +114,7 @@ public class MainActivity extends BaseLicensedActivity {
         try {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "" + getString(R.string.app_name));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             sendIntent.putExtra(Intent.EXTRA_TEXT,
                     getString(R.string.app_share) + getPackageName() + "\"");
             startActivity(

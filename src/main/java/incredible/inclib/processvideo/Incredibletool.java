@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class Incredibletool {
     // Holds the media info JSON of the most recently queried file only
-    private static HashMap<String, String> _cacheMediaInfos = new HashMap<>();
+    private static HashMap<String, String> cachedMediaInfo = new HashMap<>();
     private LogLevel logLevel = LogLevel.FULL;
 
     public Incredibletool() {
@@ -35,12 +35,12 @@ public class Incredibletool {
 
     public static int getAudioBitrate(String filePath) {
         String jsonStr;
-        if (_cacheMediaInfos.containsKey(filePath)) {
-            jsonStr = _cacheMediaInfos.get(filePath);
+        if (cachedMediaInfo.containsKey(filePath)) {
+            jsonStr = cachedMediaInfo.get(filePath);
         } else {
             jsonStr = callVideoDetails(filePath);
-            _cacheMediaInfos.clear();
-            _cacheMediaInfos.put(filePath, jsonStr);
+            cachedMediaInfo.clear();
+            cachedMediaInfo.put(filePath, jsonStr);
         }
 
         try {
@@ -66,12 +66,12 @@ public class Incredibletool {
 
     public static long getVideoDuration(String filePath) {
         String jsonStr;
-        if (_cacheMediaInfos.containsKey(filePath)) {
-            jsonStr = _cacheMediaInfos.get(filePath);
+        if (cachedMediaInfo.containsKey(filePath)) {
+            jsonStr = cachedMediaInfo.get(filePath);
         } else {
             jsonStr = callVideoDetails(filePath);
-            _cacheMediaInfos.clear();
-            _cacheMediaInfos.put(filePath, jsonStr);
+            cachedMediaInfo.clear();
+            cachedMediaInfo.put(filePath, jsonStr);
         }
         try {
             JSONObject data = new JSONObject(jsonStr);

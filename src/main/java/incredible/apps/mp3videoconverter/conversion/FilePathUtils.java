@@ -56,7 +56,7 @@ public class FilePathUtils {
 
             {
                 String action = intent.getAction();
-                Log.e("" + activity.getClass().getSimpleName(), "action:" + action);
+                Log.e(activity.getClass().getSimpleName(), "action:" + action);
 
                 Bundle extras = intent.getExtras();
                 if (extras != null) {

@@ -122,7 +122,7 @@ public class AudioConvertTask  extends  NotificationTask  {
 			}
 			// Album defaults to the app name unless metadata has "album". Artist is set only when
 			// "author" is present.
-			String album = "" + getContext().getString(R.string.app_name);
+			String album = getContext().getString(R.string.app_name);
 
 			if (metadata.containsKey("album")) {
 				album = metadata.get("album");

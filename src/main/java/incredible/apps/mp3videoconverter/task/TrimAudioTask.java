@@ -78,7 +78,7 @@ public class TrimAudioTask extends NotificationTask {
 			values.put(MediaStore.MediaColumns.SIZE, outFile.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 
-			String album = "" + getContext().getString(R.string.app_name);
+			String album = getContext().getString(R.string.app_name);
 
 			values.put(MediaStore.Audio.AudioColumns.ALBUM, album);
 			values.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
@@ -157,7 +157,7 @@ public class TrimAudioTask extends NotificationTask {
 				addAudioToMediaStore(title, outputFile, duration);
 			finishAudioTrim(result == 0);
 			// Returns succeeded even for a nonzero resultCode; callers must check resultCode.
-			return succeeded().add("resultCode", result).add("title", title).add("output", "" + outputFile.getAbsolutePath()).add("duration", duration);
+			return succeeded().add("resultCode", result).add("title", title).add("output", outputFile.getAbsolutePath()).add("duration", duration);
 
 		} catch (Throwable t) {
 			finishAudioTrim(false);

@@ -135,7 +135,7 @@ public class TrimVideoTask extends NotificationTask {
 		
 			finishVideoTrim(result == 0);
 			// Returns succeeded even for a nonzero resultCode; callers must check resultCode.
-			return succeeded().add("resultCode", result).add("startTime",time).add("output", ""+outputFile.getAbsolutePath());
+			return succeeded().add("resultCode", result).add("startTime",time).add("output", outputFile.getAbsolutePath());
 		
 			
 		} catch (Throwable t) {
